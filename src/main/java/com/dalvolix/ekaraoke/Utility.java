@@ -1,0 +1,59 @@
+package com.dalvolix.ekaraoke;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Base64;
+
+import java.lang.reflect.Field;
+
+public class Utility {
+    public static String getDefaultCredential() {
+        String auth = Const.DEF_EMAIL + ":" + Const.DEF_PWD;
+        return "Basic " + new String(
+                Base64.encode(auth.getBytes(), Base64.NO_WRAP));
+    }
+
+    public static String createCredential(String email, String password) {
+        String auth = email + ":" + password;
+        return "Basic " + new String(
+                Base64.encode(auth.getBytes(), Base64.NO_WRAP));
+    }
+
+    public static String[] getAppVersion(Context context) {
+        try {
+            PackageInfo pInfo =
+                    context.getPackageManager().getPackageInfo(
+                            context.getPackageName(), 0);
+            return new String[]{String.valueOf(pInfo.versionCode),
+                    pInfo.versionName};
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getDeviceOsInfo() {
+        Field[] fields = Build.VERSION_CODES.class.getFields();
+        String osName = fields[android.os.Build.VERSION.SDK_INT].getName();
+        return Build.VERSION.RELEASE + "(" + osName + ") - SDK: " + Build.VERSION.SDK_INT;
+    }
+
+    public static boolean setUseBackgroundVideoConfig(Context context, boolean isUse) {
+        SharedPreferences sharedPres = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPres.edit();
+        editor.putBoolean("use-bg-video", isUse);
+        return editor.commit();
+    }
+
+    public static Boolean getUseBackgroundVideoConfig(Context context) {
+        SharedPreferences sharedPres = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        return sharedPres.getBoolean("use-bg-video", false);
+    }
+}

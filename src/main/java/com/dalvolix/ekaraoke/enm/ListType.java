@@ -1,0 +1,5 @@
+package com.dalvolix.ekaraoke.enm;
+
+public enum ListType {
+    NEW, HOT, RECENT, ALL
+}
