@@ -1,7 +1,8 @@
 package com.dalvolix.ekaraoke;
 
 public class Const {
-    public static final String SVR_URL = "http://203.0.113.10:8080";
+    // The song server; the system property ekaraoke.server points the app at another one
+    public static final String SVR_URL = System.getProperty("ekaraoke.server", "http://203.0.113.10:8080");
     public static final String API_URL = SVR_URL + "/api";
 
     public static final String DEF_EMAIL = "app@mail.example";

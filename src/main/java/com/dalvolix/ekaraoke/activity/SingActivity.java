@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.dalvolix.ekaraoke.App;
+import com.dalvolix.ekaraoke.Const;
 import com.dalvolix.ekaraoke.Database;
 import com.dalvolix.ekaraoke.R;
 import com.dalvolix.ekaraoke.Utility;
@@ -136,9 +137,9 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                 List<String> lyrics = new ArrayList<>();
                 MidiFile midi = new MidiFile(file);
                 MidiTrack tempoTrack = midi.getTracks().get(0);
-                float bpm = 120F;
+                float bpm = tempoTrack.getBpm();
                 int resolution = midi.getResolution();
-                // milliseconds per tick, assuming 120 BPM
+                // milliseconds per tick at the tempo of track 0 (120 BPM when it sets none)
                 float mspt = 60000 / (bpm * resolution);
                 long start = 0;
                 long last = 0;
@@ -439,7 +440,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             String link;
             String[] output = Utility.getAppVersion(this);
             try {
-                link = "http://203.0.113.10:8080/api/sing?songId=" + song.getId()
+                link = Const.API_URL + "/sing?songId=" + song.getId()
                         + "&songNumber=" + song.getNumber()
                         + "&userId=" + 1L
                         + "&devName=" + URLEncoder.encode(Utility.getDeviceModel(), "UTF-8")

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvolix.ekaraoke.App;
+import com.dalvolix.ekaraoke.Const;
 import com.dalvolix.ekaraoke.Database;
 import com.dalvolix.ekaraoke.R;
 import com.dalvolix.ekaraoke.activity.DetailActivity;
@@ -280,17 +281,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void onCompleted(boolean success, int size, String fileName) {
         Song song = data.get(selectedPos);
         song.setShowProgress(false);
-        // On failure the progress is hidden in the model only and no rebind is requested.
+        // Rebinds the row on either outcome, so its progress bar hides.
+        notifyItemChanged(selectedPos);
         if (success) {
             song.setDownloaded(true);
             if (database.offlineSong(song)) {
                 Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_DWN");
                 intent.putExtra("SONG", song);
                 context.sendBroadcast(intent);
-
-                // Rebinds only when the database write succeeds, so the row's progress bar hides
-                // then.
-                notifyItemChanged(selectedPos);
             }
             Toast.makeText(context, R.string.msg_download_song_suc, Toast.LENGTH_SHORT).show();
         }
@@ -319,8 +317,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                     // Must match the path built for downloads below: the downloads
                                     // directory plus the song number.
                                     File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + song.getNumber());
-                                    if (file.delete() && database.offlineSong(song)) {
+                                    if (file.delete()) {
                                         song.setDownloaded(false);
+                                    }
+                                    if (!song.isDownloaded() && database.offlineSong(song)) {
                                         notifyItemChanged(selectedPos);
 
                                         Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_DWN");
@@ -338,7 +338,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     String path = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + song.getNumber();
                     // The server is asked by song id, while the file is stored under the song
                     // number.
-                    new DownloadFile("http://203.0.113.10:8080/api/download?id=" + song.getId(), path, this).execute();
+                    new DownloadFile(Const.API_URL + "/download?id=" + song.getId(), path, this).execute();
                 }
                 break;
             case R.id.btn_favorite:

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.dalvolix.ekaraoke.Const;
 import com.dalvolix.ekaraoke.Database;
 import com.dalvolix.ekaraoke.Utility;
 import com.dalvolix.ekaraoke.enm.ListType;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ public class GetSongList extends AsyncTask<Integer, Void, List<Song>> {
     private int[] downNum, favNum;
     private GetSongListEvent event;
     private boolean isLast;
+    private String keyword;
 
     public GetSongList(Context context, ListType type, GetSongListEvent event) {
         this.type = type;
@@ -45,6 +48,12 @@ public class GetSongList extends AsyncTask<Integer, Void, List<Song>> {
         Database database = new Database(context);
         favNum = database.getFavNum();
         downNum = database.getDownNum();
+    }
+
+    // Searches: the list of the given type holding only the songs that match the keyword
+    public GetSongList(Context context, ListType type, String keyword, GetSongListEvent event) {
+        this(context, type, event);
+        this.keyword = keyword;
     }
 
     @Override
@@ -64,8 +73,9 @@ public class GetSongList extends AsyncTask<Integer, Void, List<Song>> {
         String credential = Utility.getDefaultCredential();
         HttpURLConnection connection;
         try {
-            URL url = new URL("http://203.0.113.10:8080/api/get-song-list?" +
-                    "type=" + type.ordinal() + "&page=" + integers[0]);
+            URL url = new URL(Const.API_URL + "/get-song-list?" +
+                    "type=" + type.ordinal() + "&page=" + integers[0] +
+                    (keyword == null ? "" : "&keyword=" + URLEncoder.encode(keyword, "UTF-8")));
             Log.d("ekaraoke_debug", url.toString());
             connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);

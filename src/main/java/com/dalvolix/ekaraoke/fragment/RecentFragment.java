@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalvolix.ekaraoke.Const;
 import com.dalvolix.ekaraoke.R;
 import com.dalvolix.ekaraoke.Utility;
 import com.dalvolix.ekaraoke.adapter.SongAdapter;
@@ -152,7 +153,7 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
 
             try
             {
-                URL url = new URL("http://203.0.113.10:8080/api/get-sing-log?page=0&size=99");
+                URL url = new URL(Const.API_URL + "/get-sing-log?page=0&size=99");
                 Log.d("htdu87", url.toString());
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.dalvolix.ekaraoke.Const;
 import com.dalvolix.ekaraoke.R;
 import com.dalvolix.ekaraoke.Utility;
 import com.dalvolix.ekaraoke.async.DownloadFile;
@@ -45,7 +46,7 @@ public class SettingsFragment extends PreferenceFragment
         {
             if ((boolean) o)
             {
-                String url = "http://203.0.113.10:8080/files/Planet_Earth_Amazing_nature_scenery_1080p_HD_mute.mp4";
+                String url = Const.SVR_URL + "/files/Planet_Earth_Amazing_nature_scenery_1080p_HD_mute.mp4";
                 String f = getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                         + "/bg_video.mp4";
                 File file = new File(f);
