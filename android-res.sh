@@ -5,7 +5,11 @@
 # resources apk are (com/android/tools/test_config.properties).
 set -e
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
+# nothing to do when the resources apk is newer than every resource
+if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer "$T/resources.ap_")" ]; then
+    exit 0
+fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes/com/android/tools" "$T/generated-sources/r"
 res=()
