@@ -14,7 +14,7 @@ public class App {
     public static boolean add2PlayList(Song song) {
         boolean exist = false;
         for (Song o : playList) {
-            if (o.getId() == song.getId()) {
+            if (o.equals(song)) {
                 exist = true;
                 break;
             }

@@ -1,8 +1,11 @@
 package com.dalvolix.ekaraoke;
 
+import static com.dalvolix.ekaraoke.SongListTest.count;
 import static com.dalvolix.ekaraoke.SongListTest.nav;
 import static com.dalvolix.ekaraoke.SongListTest.open;
+import static com.dalvolix.ekaraoke.SongListTest.row;
 import static com.dalvolix.ekaraoke.SongListTest.sheet;
+import static com.dalvolix.ekaraoke.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,20 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), next(main));
         shadowOf(main).clickMenuItem(R.id.action_search);
         assertEquals(SearchActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void afterReturningStarringAddsOneFavorite() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        nav(main, R.id.nav_fav);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        nav(main, R.id.nav_new);
+        waitFor(() -> count(main) > 0);
+        controller.pause().stop().restart().start().resume(); // back from Search
+        row(main, 0).findViewById(R.id.chk_fav).performClick();
+        nav(main, R.id.nav_fav);
+        assertEquals(1, count(main));
     }
 
     @Test

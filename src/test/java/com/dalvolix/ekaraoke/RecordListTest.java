@@ -72,20 +72,31 @@ public class RecordListTest {
         return shadowOf(players.get(players.size() - 1)).getState();
     }
 
-    @Test
-    public void listsPlaysAndDeletesRecords() throws Exception {
+    // The Records list of the saved records, played by shadow players
+    private MainActivity open(final int records) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
-        Record older = saved(1000, "Blue Kettle");
-        saved(2000, "Paper Boats");
-
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_record, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> {
             list = main.findViewById(R.id.recycler_view);
-            return list.getAdapter() instanceof RecordAdapter && list.getAdapter().getItemCount() == 2;
+            return list.getAdapter() instanceof RecordAdapter && list.getAdapter().getItemCount() == records;
         });
+        return main;
+    }
+
+    private void delete(int pos) {
+        row(pos, R.id.btn_del).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsPlaysAndDeletesRecords() throws Exception {
+        Record older = saved(1000, "Blue Kettle");
+        saved(2000, "Paper Boats");
+        MainActivity main = open(2);
         assertEquals("Records", main.getSupportActionBar().getTitle());
         assertEquals("Paper Boats", name(0));
         assertEquals("Blue Kettle", name(1));
@@ -106,12 +117,36 @@ public class RecordListTest {
         row(0, R.id.btn_close).performClick();
         assertEquals(View.GONE, row(0, R.id.lay_player).getVisibility());
 
-        row(1, R.id.btn_del).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        delete(1);
         assertFalse(new File(older.getPath()).exists());
         assertEquals(1, new Database(app).getRecordList().size());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Paper Boats", name(0));
+    }
+
+    @Test
+    public void tappingAnotherRecordClosesThePausedOne() throws Exception {
+        saved(1000, "Blue Kettle");
+        saved(2000, "Paper Boats");
+        open(2);
+        row(0, 0).performClick();
+        waitFor(() -> !players.isEmpty() && state() == ShadowMediaPlayer.State.STARTED);
+        row(0, R.id.btn_play_pause).performClick();
+        MediaPlayer paused = players.get(0);
+
+        row(1, 0).performClick();
+        waitFor(() -> players.size() == 2 && state() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        assertEquals(View.GONE, row(0, R.id.lay_player).getVisibility());
+        assertEquals(View.VISIBLE, row(1, R.id.lay_player).getVisibility());
+    }
+
+    @Test
+    public void deletesARecordWhoseFileIsGone() throws Exception {
+        assertTrue(new File(saved(1000, "Blue Kettle").getPath()).delete());
+        open(1);
+        delete(0);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(new Database(app).getRecordList().isEmpty());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalvolix.ekaraoke.activity.DetailActivity;
+import com.dalvolix.ekaraoke.activity.MainActivity;
 import com.dalvolix.ekaraoke.activity.SearchActivity;
 
 import org.junit.Before;
@@ -61,6 +62,16 @@ public class SearchTest {
         assertTrue(((TextView) screen.findViewById(R.id.lbl_file_type)).getText().toString().endsWith("MID"));
         assertTrue(((TextView) screen.findViewById(R.id.lbl_lyrics)).getText().toString()
                 .endsWith("Counting pebbles one by one\nGreen leaves floating on the water"));
+    }
+
+    @Test
+    public void detailFromFavoritesShowsTheLyrics() throws Exception {
+        MainActivity main = SongListTest.favorites(1); // Paper Boats
+        SongListTest.sheet(main, 0, R.id.btn_detail);
+        DetailActivity screen = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.lbl_lyrics)).getText().toString()
+                .endsWith("\nPaper boats go sailing"));
     }
 
     @Test

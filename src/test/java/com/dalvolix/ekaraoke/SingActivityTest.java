@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalvolix.ekaraoke.activity.MainActivity;
 import com.dalvolix.ekaraoke.activity.SingActivity;
 import com.dalvolix.ekaraoke.enm.SongType;
 import com.dalvolix.ekaraoke.model.Record;
@@ -150,6 +151,15 @@ public class SingActivityTest {
         assertEquals("100%", text(act, R.id.lbl_pro_value));
         assertEquals(Arrays.asList("Tiny", "lights", "above", "the", "café"), row(act, R.id.first_lyrics).getWords());
         assertEquals(Arrays.asList("Whisper", "softly", "good", "night"), row(act, R.id.second_lyrics).getWords());
+    }
+
+    @Test
+    public void singsAFavoriteNotYetDownloaded() throws Exception {
+        MainActivity main = SongListTest.favorites(1); // Paper Boats, read from the database
+        SongListTest.sheet(main, 0, R.id.btn_karaoke);
+        controller = Robolectric.buildActivity(SingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(this::playing);
+        assertEquals("Paper", row(controller.get(), R.id.first_lyrics).getWords().get(0));
     }
 
     @Test

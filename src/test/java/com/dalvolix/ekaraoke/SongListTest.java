@@ -1,6 +1,7 @@
 package com.dalvolix.ekaraoke;
 
 import static com.dalvolix.ekaraoke.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -34,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest {
@@ -50,6 +54,25 @@ public class SongListTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> count(main) > 0);
         return main;
+    }
+
+    /** The Favorites list, read from the database, of the New list's rows starred here. */
+    static MainActivity favorites(int... rows) throws Exception {
+        final MainActivity main = open();
+        for (int pos : rows)
+            row(main, pos).findViewById(R.id.chk_fav).performClick();
+        nav(main, R.id.nav_fav);
+        waitFor(() -> count(main) == rows.length);
+        return main;
+    }
+
+    /** Sings a song on the server, which adds it to the sing log. */
+    static void sing(long id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Const.API_URL + "/sing?songId=" + id).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "app@mail.example:YOUR_PASSWORD".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
     }
 
     /** Picks a drawer item, and lets its delayed switch run. */
@@ -134,18 +157,70 @@ public class SongListTest {
 
     @Test
     public void recentShowsSingLogNewestFirst() throws Exception {
-        for (int id : new int[]{3, 2}) {
-            HttpURLConnection c = (HttpURLConnection) new URL(Const.API_URL + "/sing?songId=" + id).openConnection();
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    "app@mail.example:YOUR_PASSWORD".getBytes(StandardCharsets.UTF_8)));
-            assertEquals(200, c.getResponseCode());
-            c.disconnect();
-        }
+        sing(3);
+        sing(2);
         main = open();
         nav(main, R.id.nav_recent);
         waitFor(() -> count(main) >= 2);
         assertEquals("Slow River Walk", name(main, 0));
         assertEquals("Paper Boats", name(main, 1));
+    }
+
+    @Test
+    public void failedRecentRefreshLeavesNoStaleRows() throws Exception {
+        sing(1);
+        main = open();
+        nav(main, R.id.nav_recent);
+        waitFor(() -> count(main) > 0);
+        nav(main, R.id.nav_new);
+        // the refresh is held until the old rows are shown
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        nav(main, R.id.nav_recent);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        assertTrue(list.getChildCount() > 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        TestSupport.failNetwork(true);
+        new Thread(held.get(0)).start();
+        final View retry = main.findViewById(R.id.btn_retry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getChildCount());
+
+        TestSupport.failNetwork(false);
+        retry.performClick();
+        waitFor(() -> count(main) > 0);
+        assertEquals("Blue Kettle", name(main, 0));
+    }
+
+    @Test
+    public void recentShowsTheDatabaseFlags() throws Exception {
+        sing(3);
+        main = open();
+        row(main, 1).findViewById(R.id.chk_fav).performClick(); // Paper Boats
+        nav(main, R.id.nav_recent);
+        waitFor(() -> count(main) > 0);
+        assertEquals("Paper Boats", name(main, 0));
+        assertTrue(star(0));
+    }
+
+    @Test
+    public void twoFavoritesBothJoinThePlaylist() throws Exception {
+        App.getPlayList().clear();
+        main = favorites(0, 1);
+        sheet(main, 0, R.id.btn_add_playlist);
+        sheet(main, 1, R.id.btn_add_playlist);
+        assertEquals(2, App.getPlayList().size());
+    }
+
+    @Test
+    public void downloadFromFavorites() throws Exception {
+        main = favorites(1); // Paper Boats, 50103
+        sheet(main, 0, R.id.btn_download);
+        waitFor(() -> bar(0) == View.GONE);
+        File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "50103");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/songs/50103.mid")),
+                Files.readAllBytes(file.toPath()));
     }
 
     @Test

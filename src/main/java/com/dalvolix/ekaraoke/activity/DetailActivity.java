@@ -28,6 +28,7 @@ public class DetailActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.lbl_download_times)).setText(
                 String.format(Locale.getDefault(), "%s %d", getText(R.string.download_times), song.getDownload()));
         ((TextView) findViewById(R.id.lbl_lyrics)).setText(
-                String.format("%s\n%s", getText(R.string.lyrics), song.getFullLyrics()));
+                String.format("%s\n%s", getText(R.string.lyrics),
+                        song.getFullLyrics() != null ? song.getFullLyrics() : song.getLyrics()));
     }
 }

@@ -82,21 +82,17 @@ public class MainActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, newFragment)
                 .commit();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Const.INTENT_FILTER_FAV);
+        filter.addAction(Const.INTENT_FILTER_DWN);
+        registerReceiver(receiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiver);
         super.onDestroy();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Const.INTENT_FILTER_FAV);
-        filter.addAction(Const.INTENT_FILTER_DWN);
-        registerReceiver(receiver, filter);
     }
 
     @Override

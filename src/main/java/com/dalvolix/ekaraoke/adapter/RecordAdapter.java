@@ -132,12 +132,12 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                     return;
                 }
 
-                // Stops and resets the first record that is playing before the new one starts.
-                // Only one record can be playing, so the loop breaks after one.
+                // Stops and resets the record whose panel is open, playing or paused, before the
+                // new one starts. Only one panel can be open, so the loop breaks after one.
                 int lastPos = 0;
                 for (int i = 0; i < getItemCount(); i++) {
                     Record temp = data.get(i);
-                    if (temp.isPlaying()) {
+                    if (temp.isPlayerShowing()) {
                         lastPos = i;
                         releasePlayer();
                         temp.setPlayerShowing(false);
@@ -233,10 +233,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // Short-circuit: the database row is only deleted if the file
-                                // delete succeeded. The list entry is removed only when both
-                                // succeed.
-                                if (new File(rec.getPath()).delete() && db.delRecord(rec.getRecId())) {
+                                // The database row is deleted once the file is deleted or already
+                                // gone. The list entry is removed only when both succeed.
+                                File file = new File(rec.getPath());
+                                if ((file.delete() || !file.exists()) && db.delRecord(rec.getRecId())) {
                                     data.remove(pos);
                                     notifyDataSetChanged();
                                 }

@@ -336,9 +336,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                             .show();
                 } else {
                     String path = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + song.getNumber();
-                    // The server is asked by song id, while the file is stored under the song
-                    // number.
-                    new DownloadFile(Const.API_URL + "/download?id=" + song.getId(), path, this).execute();
+                    // The server is asked by song id and number, while the file is stored under
+                    // the song number.
+                    new DownloadFile(Const.API_URL + "/download?id=" + song.getId()
+                            + "&songNumber=" + song.getNumber(), path, this).execute();
                 }
                 break;
             case R.id.btn_favorite:

@@ -1,5 +1,6 @@
 package com.dalvolix.ekaraoke.fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalvolix.ekaraoke.Const;
+import com.dalvolix.ekaraoke.Database;
 import com.dalvolix.ekaraoke.R;
 import com.dalvolix.ekaraoke.Utility;
 import com.dalvolix.ekaraoke.adapter.SongAdapter;
@@ -25,6 +27,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -82,7 +85,7 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
 
     private void getSongList()
     {
-        new GetSingLog(new GetSingLog.GetSingLogEvent()
+        new GetSingLog(getContext(), new GetSingLog.GetSingLogEvent()
         {
             @Override
             public void onStartGetLog()
@@ -98,6 +101,7 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
             {
                 unlockUI();
                 adapter.clear();
+                adapter.notifyDataSetChanged();
 
                 if (list != null)
                 {
@@ -124,12 +128,17 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
     {
         private GetSingLogEvent event;
         private SimpleDateFormat dateFormat;
+        private int[] downNum, favNum;
 
-        GetSingLog(GetSingLogEvent event)
+        GetSingLog(Context context, GetSingLogEvent event)
         {
             this.event = event;
             this.dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
             this.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+            Database database = new Database(context);
+            favNum = database.getFavNum();
+            downNum = database.getDownNum();
         }
 
         @Override
@@ -188,6 +197,8 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
                         s.setName(song.getString("songName"));
                         s.setNumber(song.getString("songNum"));
                         s.setSing(song.getInt("singTimes"));
+                        s.setDownloaded(Arrays.binarySearch(downNum, song.getInt("songNum")) >= 0);
+                        s.setFavorite(Arrays.binarySearch(favNum, song.getInt("songNum")) >= 0);
 
                         JSONObject type = song.getJSONObject("type");
                         switch (type.getInt("typeId"))
