@@ -4,6 +4,7 @@ import static com.dalvolix.ekaraoke.SongListTest.count;
 import static com.dalvolix.ekaraoke.SongListTest.nav;
 import static com.dalvolix.ekaraoke.SongListTest.open;
 import static com.dalvolix.ekaraoke.SongListTest.row;
+import static com.dalvolix.ekaraoke.SongListTest.settle;
 import static com.dalvolix.ekaraoke.SongListTest.sheet;
 import static com.dalvolix.ekaraoke.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         nav(main, R.id.nav_fav);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        settle();
         nav(main, R.id.nav_new);
         waitFor(() -> count(main) > 0);
         controller.pause().stop().restart().start().resume(); // back from Search

@@ -113,7 +113,7 @@ public class SongListTest {
     }
 
     /** Waits until the shown list's loading dialog is gone. */
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 

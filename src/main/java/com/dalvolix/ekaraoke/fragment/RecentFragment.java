@@ -186,6 +186,7 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
                     {
                         JSONObject singLog = songArray.getJSONObject(i);
                         JSONObject song = singLog.getJSONObject("song");
+                        int num = song.getInt("songNum");
 
                         Song s = new Song();
                         s.setId(song.getLong("songId"));
@@ -197,8 +198,8 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
                         s.setName(song.getString("songName"));
                         s.setNumber(song.getString("songNum"));
                         s.setSing(song.getInt("singTimes"));
-                        s.setDownloaded(Arrays.binarySearch(downNum, song.getInt("songNum")) >= 0);
-                        s.setFavorite(Arrays.binarySearch(favNum, song.getInt("songNum")) >= 0);
+                        s.setDownloaded(Arrays.binarySearch(downNum, num) >= 0);
+                        s.setFavorite(Arrays.binarySearch(favNum, num) >= 0);
 
                         JSONObject type = song.getJSONObject("type");
                         switch (type.getInt("typeId"))
