@@ -1,5 +1,5 @@
 // Stand-in for the com.leff.midi library: a small Standard MIDI File reader
-// giving each track's lyric events and first tempo, and the file's resolution.
+// giving each track's lyric and tempo events, and the file's resolution.
 package com.leff.midi;
 
 import java.io.DataInputStream;

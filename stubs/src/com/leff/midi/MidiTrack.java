@@ -1,8 +1,9 @@
 // Stand-in for the com.leff.midi library's track: parses one MTrk chunk,
-// keeping only lyric meta events and the first tempo.
+// keeping only its lyric and tempo meta events.
 package com.leff.midi;
 
 import com.leff.midi.event.meta.Lyrics;
+import com.leff.midi.event.meta.Tempo;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +12,7 @@ import java.util.List;
 
 public class MidiTrack {
     private final List<Lyrics> lyrics = new ArrayList<>();
-    private float bpm;
+    private final List<Tempo> tempos = new ArrayList<>();
     private final byte[] d;
     private final int end;
     private int pos;
@@ -38,9 +39,9 @@ public class MidiTrack {
                 int at = skip(length);
                 if (type == 0x05) {
                     lyrics.add(new Lyrics(tick, new String(d, at, length, StandardCharsets.UTF_8)));
-                } else if (type == 0x51 && length >= 3 && bpm == 0) {
+                } else if (type == 0x51 && length >= 3) {
                     int mpqn = ((d[at] & 0xFF) << 16) | ((d[at + 1] & 0xFF) << 8) | (d[at + 2] & 0xFF);
-                    bpm = 60000000F / mpqn;
+                    tempos.add(new Tempo(tick, 60000000F / mpqn));
                 }
             } else if (status == 0xF0 || status == 0xF7) {
                 skip((int) readVarLen());
@@ -84,8 +85,13 @@ public class MidiTrack {
         return lyrics;
     }
 
+    // Tempo events in the order of their ticks.
+    public List<Tempo> getTempoEvents() {
+        return tempos;
+    }
+
     // Beats per minute of the track's first tempo event, or 120 when it has none.
     public float getBpm() {
-        return bpm == 0 ? 120F : bpm;
+        return tempos.isEmpty() ? 120F : tempos.get(0).getBpm();
     }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class Utility {
     public static String getDefaultCredential() {
@@ -41,7 +42,16 @@ public class Utility {
 
     public static String getDeviceOsInfo() {
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        String osName = fields[android.os.Build.VERSION.SDK_INT].getName();
+        // the name of the version code whose value is this SDK level
+        String osName = "";
+        for (Field field : fields) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT)
+                    osName = field.getName();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
         return Build.VERSION.RELEASE + "(" + osName + ") - SDK: " + Build.VERSION.SDK_INT;
     }
 

@@ -41,7 +41,7 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
     private int lineIndex;
     private int countDownIndex;
     private int currentLineIndex;
-    private boolean releasePlayer;
+    private volatile boolean releasePlayer;
 
     public Player(Context context) {
         super(context);
@@ -62,7 +62,7 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
 
     /**
      * songWords and songIntervals hold one list per line. starTimes and countDowns are playback
-     * positions in ms, in ascending order. With fewer than two lines, no row is loaded.
+     * positions in ms, in ascending order. A song of one line loads only the first row.
      */
     public void setSongData(List<List<Long>> songIntervals, List<List<String>> songWords,
                             List<Long> starTimes, List<Long> countDowns, String songPath) {
@@ -77,8 +77,11 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
         this.countDowns = countDowns;
         this.songPath = songPath;
 
-        if (songIntervals.size() >= 2) {
+        if (songIntervals.size() >= 1) {
             firstLyrics.setLyricsData(songWords.get(0), songIntervals.get(0));
+            lineIndex = 1;
+        }
+        if (songIntervals.size() >= 2) {
             secondLyrics.setLyricsData(songWords.get(1), songIntervals.get(1));
             lineIndex = 2;
         }
@@ -89,13 +92,11 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
     }
 
     /**
-     * Playback begins in onPrepared once prepareAsync completes. A file that cannot be opened is
-     * only printed, and no PlayerEvent is raised.
+     * Playback begins in onPrepared once prepareAsync completes. A file that cannot be opened or
+     * played releases the new player and is reported through PlayerEvent.onError.
      */
     public void start() {
-        try {
-            FileInputStream input = new FileInputStream(songPath);
-
+        try (FileInputStream input = new FileInputStream(songPath)) {
             audioPlayer = new MediaPlayer();
             audioPlayer.setOnPreparedListener(this);
             audioPlayer.setOnCompletionListener(this);
@@ -104,15 +105,22 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
             audioPlayer.prepareAsync();
             // setDataSource has already been given the descriptor, so the stream is closed without
             // waiting for preparation.
-            input.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         } catch (IOException e) {
             e.printStackTrace();
+            audioPlayer.release();
+            audioPlayer = null;
+            onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
-    public void release() {
+    /**
+     * Holds the lock that the polling thread reads the position under, so it never reads a
+     * released player.
+     */
+    public synchronized void release() {
         if (audioPlayer != null) {
             // This is set before stopping so the polling thread in onPrepared leaves its loop.
             releasePlayer = true;
@@ -174,9 +182,15 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
                 int currentPosition;
 
                 // Polls the position every 50 ms, so lines and countdowns can start up to about 50
-                // ms late. The loop ends when released or when every start time has passed.
+                // ms late. The loop ends when released, when another player has replaced this one,
+                // or when every start time has passed.
                 while (!releasePlayer && currentLineIndex < num) {
-                    currentPosition = mp.getCurrentPosition();
+                    synchronized (Player.this) {
+                        if (releasePlayer || audioPlayer != mp) {
+                            break;
+                        }
+                        currentPosition = mp.getCurrentPosition();
+                    }
 
                     // The countdown goes to the row by the parity of the next line to start. At
                     // most one countdown and one line start per poll.

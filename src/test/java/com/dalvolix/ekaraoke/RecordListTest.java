@@ -111,9 +111,15 @@ public class RecordListTest {
         row(0, R.id.btn_play_pause).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, state());
 
+        long pollers = TestSupport.threads(RecordAdapter.class);
         row(0, R.id.btn_stop).performClick();
         assertEquals(ShadowMediaPlayer.State.END, state());
         assertEquals(View.VISIBLE, row(0, R.id.lay_player).getVisibility());
+        // playing again within the poll's second leaves one polling thread
+        row(0, R.id.btn_play_pause).performClick();
+        waitFor(() -> players.size() == 2 && state() == ShadowMediaPlayer.State.STARTED);
+        Thread.sleep(1200);
+        assertEquals(pollers, TestSupport.threads(RecordAdapter.class));
         row(0, R.id.btn_close).performClick();
         assertEquals(View.GONE, row(0, R.id.lay_player).getVisibility());
 
@@ -142,9 +148,11 @@ public class RecordListTest {
     }
 
     @Test
-    public void deletesARecordWhoseFileIsGone() throws Exception {
+    public void recordWhoseFileIsGoneReleasesItsPlayerAndDeletes() throws Exception {
         assertTrue(new File(saved(1000, "Blue Kettle").getPath()).delete());
         open(1);
+        row(0, 0).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, state());
         delete(0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(new Database(app).getRecordList().isEmpty());

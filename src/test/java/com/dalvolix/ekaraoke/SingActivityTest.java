@@ -24,6 +24,7 @@ import com.dalvolix.ekaraoke.enm.SongType;
 import com.dalvolix.ekaraoke.model.Record;
 import com.dalvolix.ekaraoke.model.Song;
 import com.dalvolix.karaokeplayer.Lyrics;
+import com.dalvolix.karaokeplayer.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -87,6 +92,47 @@ public class SingActivityTest {
         return Files.readAllBytes(Paths.get("stubs/server/data/songs", number + ".mid"));
     }
 
+    // An MP3 song already downloaded: song 50104's audio, with a Lyrics3 tag of the lyrics JSON if given
+    private Song savedMp3(String json) throws IOException {
+        String file = new String(Files.readAllBytes(Paths.get("stubs/server/data/songs/50104.mp3")), StandardCharsets.ISO_8859_1);
+        String data = file.substring(0, file.indexOf("LYRICSBEGIN"));
+        if (json != null) {
+            String fields = "IND0000210LYR" + String.format("%05d", json.length()) + json;
+            data += "LYRICSBEGIN" + fields + String.format("%06d", 11 + fields.length()) + "LYRICS200"
+                    + file.substring(file.length() - 128);
+        }
+        Song song = saved(4, "50104", "Bicycle Bells", data.getBytes(StandardCharsets.ISO_8859_1));
+        song.setType(SongType.MP3);
+        return song;
+    }
+
+    // A one-track MIDI file at 48 ticks a beat: pairs of delta ticks and a lyric, or a tempo in BPM
+    private static byte[] midiOf(Object... events) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int i = 0; i < events.length; i += 2) {
+            track.write((Integer) events[i]);
+            if (events[i + 1] instanceof String) {
+                byte[] text = ((String) events[i + 1]).getBytes(StandardCharsets.UTF_8);
+                track.write(new byte[]{(byte) 0xFF, 0x05, (byte) text.length});
+                track.write(text);
+            } else {
+                int mpqn = 60000000 / (Integer) events[i + 1];
+                track.write(new byte[]{(byte) 0xFF, 0x51, 3, (byte) (mpqn >> 16), (byte) (mpqn >> 8), (byte) mpqn});
+            }
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(48);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        track.writeTo(out);
+        return file.toByteArray();
+    }
+
     private SingActivity start(Song song) {
         Intent intent = new Intent(app, SingActivity.class);
         if (song != null)
@@ -121,8 +167,10 @@ public class SingActivityTest {
         final String want = app.getString(message);
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && want.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            return d != null && d.isShowing()
+                    && want.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
         });
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test
@@ -181,11 +229,52 @@ public class SingActivityTest {
         start(saved(3, "50103", "Paper Boats", "not a midi file".getBytes()));
         waitForDialog(R.string.msg_parse_midi_err);
 
+        start(savedMp3(null)); // no lyrics tag
+        waitForDialog(R.string.msg_parse_midi_err);
+        assertFalse(playing());
+
         info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         start(saved(1, "50101", "Blue Kettle", midi("50101")));
         waitFor(this::playing);
         idleFor(1000);
         waitForDialog(R.string.msg_audio_play_err);
+    }
+
+    @Test
+    public void singsOneLineMidiThroughItsTempoChange() throws Exception {
+        SingActivity act = start(saved(9, "50109", "Three",
+                midiOf(0, 120, 0, "One", 0, " ", 48, "two", 0, 60, 0, " ", 48, "three", 48, "\r\n")));
+        waitFor(this::playing);
+        Lyrics first = row(act, R.id.first_lyrics);
+        assertEquals(Arrays.asList("One", "two", "three"), first.getWords());
+        // a beat is 500 ms up to "two", then 1000 ms
+        assertEquals(Arrays.asList(500L, 1000L, 1000L), first.getIntervals());
+    }
+
+    @Test
+    public void singsMp3LinesOfOneWord() throws Exception {
+        // "Hi" at 0.4 s and again at 4 s, after a gap of over 3 s
+        String hi = "{\"words\":[{\"startTime\":%s,\"text\":\"72 105\"}]}";
+        SingActivity act = start(savedMp3("{\"lines\":[" + String.format(hi, "0.4") + "," + String.format(hi, "4.0") + "]}"));
+        waitFor(this::playing);
+        assertEquals(Arrays.asList("Hi"), row(act, R.id.first_lyrics).getWords());
+        assertEquals(Arrays.asList(3900L), row(act, R.id.first_lyrics).getIntervals());
+        assertEquals(Arrays.asList(3900L), row(act, R.id.second_lyrics).getIntervals());
+    }
+
+    @Test
+    public void nextEndsTheLastSongsPoller() throws Exception {
+        App.getPlayList().add(saved(2, "50102", "Slow River Walk", midi("50102")));
+        SingActivity act = start(saved(1, "50101", "Blue Kettle", midi("50101")));
+        waitFor(this::playing);
+        long pollers = TestSupport.threads(Player.class);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the next song is read at once
+        control(act, 2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(playing());
+        Thread.sleep(200);
+        assertEquals(pollers, TestSupport.threads(Player.class));
     }
 
     @Test
@@ -236,6 +325,16 @@ public class SingActivityTest {
         assertEquals("Blue Kettle", records.get(0).getName());
         assertTrue(records.get(0).getPath().startsWith(
                 app.getExternalFilesDir(Environment.DIRECTORY_MUSIC) + "/50101_"));
+    }
+
+    @Test
+    public void recordingRunningWhenTheScreenClosesIsSaved() throws Exception {
+        SingActivity act = start(saved(1, "50101", "Blue Kettle", midi("50101")));
+        waitFor(this::playing);
+        control(act, 0).performClick();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(1, new Database(app).getRecordList().size());
     }
 
     @Test

@@ -224,6 +224,20 @@ public class SongListTest {
     }
 
     @Test
+    public void downloadStaysWithItsRowWhenAnotherIsTapped() throws Exception {
+        main = open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        sheet(main, 1, R.id.btn_download); // Paper Boats
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        row(main, 2).performClick();
+        new Thread(held.get(0)).start();
+        waitFor(() -> !new Database(main).getDownList().isEmpty());
+        assertEquals("Paper Boats", new Database(main).getDownList().get(0).getName());
+        assertEquals(View.GONE, bar(1));
+    }
+
+    @Test
     public void favoriteFollowsInEveryList() throws Exception {
         main = open();
         nav(main, R.id.nav_fav);

@@ -43,6 +43,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.leff.midi.MidiFile;
 import com.leff.midi.MidiTrack;
 import com.leff.midi.event.meta.Lyrics;
+import com.leff.midi.event.meta.Tempo;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,8 +140,13 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                 MidiTrack tempoTrack = midi.getTracks().get(0);
                 float bpm = tempoTrack.getBpm();
                 int resolution = midi.getResolution();
-                // milliseconds per tick at the tempo of track 0 (120 BPM when it sets none)
+                // milliseconds per tick at the first tempo of track 0 (120 BPM when it sets none),
+                // changed at each later tempo event; base is the time in ms at baseTick
                 float mspt = 60000 / (bpm * resolution);
+                List<Tempo> tempos = tempoTrack.getTempoEvents();
+                int tempoIndex = 0;
+                float base = 0;
+                long baseTick = 0;
                 long start = 0;
                 long last = 0;
                 long countDown;
@@ -150,7 +156,13 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                 StringBuilder word = new StringBuilder();
                 for (Lyrics lyric : tempoTrack.getLyricsEvents()) {
                     String text = lyric.getLyric();
-                    now = (long) (lyric.getTick() * mspt);
+                    while (tempoIndex < tempos.size() && tempos.get(tempoIndex).getTick() <= lyric.getTick()) {
+                        Tempo tempo = tempos.get(tempoIndex++);
+                        base += (tempo.getTick() - baseTick) * mspt;
+                        baseTick = tempo.getTick();
+                        mspt = 60000 / (tempo.getBpm() * resolution);
+                    }
+                    now = (long) (base + (lyric.getTick() - baseTick) * mspt);
                     if (isSpace) {
                         interval.add(now - last);
                         last = now;
@@ -210,11 +222,20 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         protected void onPostExecute(Boolean result) {
             SingActivity activity = weakReference.get();
             if (activity != null) {
-                activity.laySongInfo.setVisibility(View.GONE);
-                activity.player.setSongData(lyricsInterval, lyricsLyrics, starts, countDowns, path);
-                activity.player.setVisibility(View.VISIBLE);
-                activity.player.start();
-                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (result && !starts.isEmpty()) {
+                    activity.laySongInfo.setVisibility(View.GONE);
+                    activity.player.setSongData(lyricsInterval, lyricsLyrics, starts, countDowns, path);
+                    activity.player.setVisibility(View.VISIBLE);
+                    activity.player.start();
+                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    new AlertDialog.Builder(activity)
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.msg_parse_midi_err)
+                            .setPositiveButton(R.string.ok, null)
+                            .create()
+                            .show();
+                }
             }
         }
 
@@ -249,7 +270,8 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                                 if (now < 3000){
                                     interval.add(now - 30 * now / 100);
                                 } else {
-                                    now = interval.get(interval.size() - 1);
+                                    // a line of one word has no earlier word to go by: 3 s
+                                    now = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
                                     interval.add(now + now * 30L / 100L);
                                 }
                                 lyricsInterval.add(interval);
@@ -276,7 +298,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                         }
                         lyricsLyrics.add(lines);
                     }
-                    long now = interval.get(interval.size() - 1);
+                    long now = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
                     interval.add(now + now * 30L / 100L);
                     lyricsInterval.add(interval);
                     return true;
@@ -405,6 +427,10 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
 
     @Override
     protected void onDestroy() {
+        // a recording still running is stopped and saved, as its button does
+        if (recording) {
+            processRecordAudio();
+        }
         adView.destroy();
         super.onDestroy();
     }
@@ -494,6 +520,8 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             return res;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
         return null;
     }

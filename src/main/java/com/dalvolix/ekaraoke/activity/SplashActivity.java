@@ -19,8 +19,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         File direct = getExternalCacheDir();
-        String[] children = direct.list();
-        for (String child : children) {
+        // without external storage there is no cache folder to empty
+        String[] children = direct == null ? null : direct.list();
+        for (String child : children == null ? new String[0] : children) {
             File file = new File(direct, child);
             if (file.delete())
                 Log.d("dev42", "Deleted file " + file.getName());

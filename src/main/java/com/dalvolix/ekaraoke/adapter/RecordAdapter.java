@@ -77,7 +77,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     /**
      * The stop flag for the polling thread. Set in releasePlayer and cleared in onPrepared.
      */
-    private boolean isReleasePlayer;
+    private volatile boolean isReleasePlayer;
 
     public RecordAdapter(List<Record> data, Context context) {
         this.data = data;
@@ -252,28 +252,30 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
     /**
      * Replaces the shared player. The stream can be closed right after setDataSource, because
      * MediaPlayer lets the caller close the descriptor once that call returns. If opening fails,
-     * the error is only logged and onPrepared never fires.
+     * the error is only logged, the new player is released and onPrepared never fires.
      */
     private void playRecord(Record record) {
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
 
-        try {
-            FileInputStream dis = new FileInputStream(record.getPath());
+        try (FileInputStream dis = new FileInputStream(record.getPath())) {
             player.setDataSource(dis.getFD());
             // Preparation is asynchronous, and playback starts in onPrepared.
             player.prepareAsync();
-            dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            player = null;
         }
     }
 
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(final MediaPlayer player) {
         player.start();
 
         // Cleared before the thread starts, or the loop would exit at once after a previous
@@ -285,13 +287,20 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         selectedRec.setPlaying(true);
         notifyItemChanged(selectedPos);
 
-        // Polls the playback position once a second until the player is released
+        // Polls the playback position once a second until the player is released or replaced
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!isReleasePlayer) {
-                    // Reads the shared field each tick, so it follows whichever player is current.
-                    int second = RecordAdapter.this.player.getCurrentPosition() / 1000;
+                    int second;
+                    // Reads under the lock that releasePlayer holds, and only while this thread's
+                    // player is still the shared one, so a stop and a new play end this thread.
+                    synchronized (RecordAdapter.this) {
+                        if (isReleasePlayer || RecordAdapter.this.player != player) {
+                            break;
+                        }
+                        second = player.getCurrentPosition() / 1000;
+                    }
                     selectedRec.setCurSecond(second);
 
                     ((Activity) context).runOnUiThread(new Runnable() {
@@ -325,7 +334,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         notifyItemChanged(selectedPos);
     }
 
-    public void releasePlayer() {
+    public synchronized void releasePlayer() {
         // Set first so the polling loop exits on its next check. When no player exists, this is
         // the only effect.
         isReleasePlayer = true;

@@ -77,10 +77,13 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     private Button btnFav;
 
     /**
-     * Index of the last tapped row. Sheet actions and all download callbacks act on this index at
-     * the time they run.
+     * Index of the last tapped row. Sheet actions act on this index at the time they run.
      */
     private int selectedPos;
+    /**
+     * Index of the row whose download was started last. The download callbacks act on it.
+     */
+    private int downloadPos;
 
     public SongAdapter(List<Song> data, Context context) {
         this.data = data;
@@ -266,23 +269,23 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     @Override
     public void onStartDownload() {
-        // Applies to whichever row is selected when the callback arrives.
-        data.get(selectedPos).setShowProgress(true);
-        notifyItemChanged(selectedPos);
+        // Applies to the row whose download started, even if another row is tapped meanwhile.
+        data.get(downloadPos).setShowProgress(true);
+        notifyItemChanged(downloadPos);
     }
 
     @Override
     public void onUpdate(int progress) {
-        data.get(selectedPos).setProgress(progress);
-        notifyItemChanged(selectedPos, progress);
+        data.get(downloadPos).setProgress(progress);
+        notifyItemChanged(downloadPos, progress);
     }
 
     @Override
     public void onCompleted(boolean success, int size, String fileName) {
-        Song song = data.get(selectedPos);
+        Song song = data.get(downloadPos);
         song.setShowProgress(false);
         // Rebinds the row on either outcome, so its progress bar hides.
-        notifyItemChanged(selectedPos);
+        notifyItemChanged(downloadPos);
         if (success) {
             song.setDownloaded(true);
             if (database.offlineSong(song)) {
@@ -338,6 +341,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                     String path = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + song.getNumber();
                     // The server is asked by song id and number, while the file is stored under
                     // the song number.
+                    downloadPos = selectedPos;
                     new DownloadFile(Const.API_URL + "/download?id=" + song.getId()
                             + "&songNumber=" + song.getNumber(), path, this).execute();
                 }

@@ -43,19 +43,21 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 long fileLength = connection.getContentLength();
                 long total = 0;
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(savePath);
-                byte buffer[] = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
-                    total += length;
-                    int progress = (int) (100 * total / fileLength);
-                    publishProgress(progress);
+                try (InputStream inputStream = connection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(savePath)) {
+                    byte buffer[] = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                        total += length;
+                        // no progress is known when the server sends no length
+                        if (fileLength > 0) {
+                            int progress = (int) (100 * total / fileLength);
+                            publishProgress(progress);
+                        }
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
 
                 return true;
             } else

@@ -87,6 +87,7 @@ public class GetSongList extends AsyncTask<Integer, Void, List<Song>> {
                     connection.getContentType().contains("application/json")) {
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                 String s = IOUtils.toString(stream, "UTF-8");
+                stream.close();
                 JSONObject json = new JSONObject(s);
                 isLast = json.getBoolean("last");
 

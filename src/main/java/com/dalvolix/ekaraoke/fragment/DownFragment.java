@@ -65,14 +65,18 @@ public class DownFragment extends ListFragment {
         @Override
         protected void onPostExecute(List<Song> songs) {
             DownFragment fragment = weakReference.get();
-            fragment.unlockUI();
-            fragment.adapter.addAll(songs);
-            fragment.isLoaded = true;
+            // The fragment may be gone by now
+            if (fragment != null) {
+                fragment.unlockUI();
+                fragment.adapter.addAll(songs);
+                fragment.isLoaded = true;
+            }
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            return new Database(weakReference.get().getContext()).getDownList();
+            DownFragment fragment = weakReference.get();
+            return fragment == null ? null : new Database(fragment.getContext()).getDownList();
         }
     }
 }

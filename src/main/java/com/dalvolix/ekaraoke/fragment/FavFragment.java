@@ -65,14 +65,18 @@ public class FavFragment extends ListFragment {
         @Override
         protected void onPostExecute(List<Song> songs) {
             FavFragment fragment = weakReference.get();
-            fragment.unlockUI();
-            fragment.adapter.addAll(songs);
-            fragment.isLoaded = true;
+            // The fragment may be gone by now
+            if (fragment != null) {
+                fragment.unlockUI();
+                fragment.adapter.addAll(songs);
+                fragment.isLoaded = true;
+            }
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            return new Database(weakReference.get().getContext()).getFavList();
+            FavFragment fragment = weakReference.get();
+            return fragment == null ? null : new Database(fragment.getContext()).getFavList();
         }
     }
 }

@@ -177,6 +177,7 @@ public class RecentFragment extends ListFragment implements View.OnClickListener
                 {
                     BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                     String jsonStr = IOUtils.toString(bis, "UTF-8");
+                    bis.close();
 
                     JSONObject json = new JSONObject(jsonStr);
                     List<Song> list = new ArrayList<>();

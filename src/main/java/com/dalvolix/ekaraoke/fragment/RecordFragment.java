@@ -69,15 +69,19 @@ public class RecordFragment extends ListFragment
         protected void onPostExecute(List<Record> list)
         {
             RecordFragment fragment = weakReference.get();
-            fragment.adapter.addAll(list);
-            fragment.unlockUI();
+            // The fragment may be gone by now
+            if (fragment != null)
+            {
+                fragment.adapter.addAll(list);
+                fragment.unlockUI();
+            }
         }
 
         @Override
         protected List<Record> doInBackground(Void... voids)
         {
             RecordFragment fragment = weakReference.get();
-            return fragment.db.getRecordList();
+            return fragment == null ? null : fragment.db.getRecordList();
         }
     }
 }
