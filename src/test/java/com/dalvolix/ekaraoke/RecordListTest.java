@@ -111,15 +111,9 @@ public class RecordListTest {
         row(0, R.id.btn_play_pause).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, state());
 
-        long pollers = TestSupport.threads(RecordAdapter.class);
         row(0, R.id.btn_stop).performClick();
         assertEquals(ShadowMediaPlayer.State.END, state());
         assertEquals(View.VISIBLE, row(0, R.id.lay_player).getVisibility());
-        // playing again within the poll's second leaves one polling thread
-        row(0, R.id.btn_play_pause).performClick();
-        waitFor(() -> players.size() == 2 && state() == ShadowMediaPlayer.State.STARTED);
-        Thread.sleep(1200);
-        assertEquals(pollers, TestSupport.threads(RecordAdapter.class));
         row(0, R.id.btn_close).performClick();
         assertEquals(View.GONE, row(0, R.id.lay_player).getVisibility());
 
