@@ -112,6 +112,15 @@ public class SongListTest {
         return row(main, pos).findViewById(R.id.pro_download).getVisibility();
     }
 
+    /** Runs the action, holding back the AsyncTask it starts, and returns that task to run later. */
+    private static Runnable held(Runnable action) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        action.run();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return held.get(0);
+    }
+
     /** Waits until the shown list's loading dialog is gone. */
     static void settle() throws Exception {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -174,14 +183,11 @@ public class SongListTest {
         waitFor(() -> count(main) > 0);
         nav(main, R.id.nav_new);
         // the refresh is held until the old rows are shown
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        nav(main, R.id.nav_recent);
+        Runnable refresh = held(() -> nav(main, R.id.nav_recent));
         RecyclerView list = main.findViewById(R.id.recycler_view);
         assertTrue(list.getChildCount() > 0);
-        ShadowPausedAsyncTask.overrideExecutor(null);
         TestSupport.failNetwork(true);
-        new Thread(held.get(0)).start();
+        new Thread(refresh).start();
         final View retry = main.findViewById(R.id.btn_retry);
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -226,12 +232,9 @@ public class SongListTest {
     @Test
     public void downloadStaysWithItsRowWhenAnotherIsTapped() throws Exception {
         main = open();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        sheet(main, 1, R.id.btn_download); // Paper Boats
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        Runnable download = held(() -> sheet(main, 1, R.id.btn_download)); // Paper Boats
         row(main, 2).performClick();
-        new Thread(held.get(0)).start();
+        new Thread(download).start();
         waitFor(() -> !new Database(main).getDownList().isEmpty());
         assertEquals("Paper Boats", new Database(main).getDownList().get(0).getName());
         assertEquals(View.GONE, bar(1));
