@@ -17,8 +17,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        txtEmail = (EditText) findViewById(R.id.txt_username);
-        txtPassword = (EditText) findViewById(R.id.txt_pasword);
+        txtEmail = findViewById(R.id.txt_username);
+        txtPassword = findViewById(R.id.txt_pasword);
     }
 
     public void doLogin(View view) {

@@ -36,11 +36,11 @@ public class SearchActivity extends AppCompatActivity implements GetSongList.Get
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        txtKeyword = (EditText) findViewById(R.id.txt_keyword);
+        txtKeyword = findViewById(R.id.txt_keyword);
         dialog = new WorkingDialog(this);
 
         adapter = new SongAdapter(new ArrayList<Song>(), this, this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }

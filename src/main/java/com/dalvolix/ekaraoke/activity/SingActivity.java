@@ -328,27 +328,27 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             song = App.getPlayList().get(0);
             App.getPlayList().remove(0);
         }
-        player = (Player) findViewById(R.id.karaoke_player);
+        player = findViewById(R.id.karaoke_player);
         player.setPlayerEventListener(this);
 
-        laySongInfo = (LinearLayout) findViewById(R.id.lay_song_info);
-        layControl = (LinearLayout) findViewById(R.id.lay_control);
-        proDownload = (ProgressBar) findViewById(R.id.pro_download);
-        lblSongName = (TextView) findViewById(R.id.lbl_song_name);
-        lblProValue = (TextView) findViewById(R.id.lbl_pro_value);
-        lblNext = (TextView) findViewById(R.id.lbl_next);
-        lblPlaying = (TextView) findViewById(R.id.lbl_playing);
-        lblFileType = (TextView) findViewById(R.id.lbl_file_type);
-        lblSingTimes = (TextView) findViewById(R.id.lbl_sing_times);
-        lblDownloadTimes = (TextView) findViewById(R.id.lbl_download_times);
-        lblLyrics = (TextView) findViewById(R.id.lbl_lyrics);
-        imgRecording = (ImageView) findViewById(R.id.img_recording);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
+        laySongInfo = findViewById(R.id.lay_song_info);
+        layControl = findViewById(R.id.lay_control);
+        proDownload = findViewById(R.id.pro_download);
+        lblSongName = findViewById(R.id.lbl_song_name);
+        lblProValue = findViewById(R.id.lbl_pro_value);
+        lblNext = findViewById(R.id.lbl_next);
+        lblPlaying = findViewById(R.id.lbl_playing);
+        lblFileType = findViewById(R.id.lbl_file_type);
+        lblSingTimes = findViewById(R.id.lbl_sing_times);
+        lblDownloadTimes = findViewById(R.id.lbl_download_times);
+        lblLyrics = findViewById(R.id.lbl_lyrics);
+        imgRecording = findViewById(R.id.img_recording);
+        LinearLayout adContainer = findViewById(R.id.ad_container);
 
         File videoFile = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/bg_video.mp4");
         if (Utility.getUseBackgroundVideoConfig(this) && videoFile.exists()) {
             final Random random = new Random();
-            final VideoView videoView = (VideoView) findViewById(R.id.video_view);
+            final VideoView videoView = findViewById(R.id.video_view);
             videoView.setVisibility(View.VISIBLE);
             videoView.setVideoPath(videoFile.getAbsolutePath());
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
