@@ -345,7 +345,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         imgRecording = findViewById(R.id.img_recording);
         LinearLayout adContainer = findViewById(R.id.ad_container);
 
-        File videoFile = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/bg_video.mp4");
+        File videoFile = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/" + Const.BG_VIDEO_NAME);
         if (Utility.getUseBackgroundVideoConfig(this) && videoFile.exists()) {
             final Random random = new Random();
             final VideoView videoView = findViewById(R.id.video_view);
@@ -468,7 +468,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             try {
                 link = Const.API_URL + "/sing?songId=" + song.getId()
                         + "&songNumber=" + song.getNumber()
-                        + "&userId=" + 1L
+                        + "&userId=" + Const.DEF_UID
                         + "&devName=" + URLEncoder.encode(Utility.getDeviceModel(), "UTF-8")
                         + "&osName=" + URLEncoder.encode(Utility.getDeviceOsInfo(), "UTF-8")
                         + "&appVer=" + URLEncoder.encode(output == null ? "" : output[1], "UTF-8");

@@ -215,7 +215,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 // Other screens are told through a broadcast only when the database write reports
                 // success.
                 if (database.favoriteSong(song)) {
-                    Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_FAV");
+                    Intent intent = new Intent(Const.INTENT_FILTER_FAV);
                     intent.putExtra("SONG", song);
                     context.sendBroadcast(intent);
                 }
@@ -289,7 +289,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         if (success) {
             song.setDownloaded(true);
             if (database.offlineSong(song)) {
-                Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_DWN");
+                Intent intent = new Intent(Const.INTENT_FILTER_DWN);
                 intent.putExtra("SONG", song);
                 context.sendBroadcast(intent);
             }
@@ -326,7 +326,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                                     if (!song.isDownloaded() && database.offlineSong(song)) {
                                         notifyItemChanged(selectedPos);
 
-                                        Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_DWN");
+                                        Intent intent = new Intent(Const.INTENT_FILTER_DWN);
                                         intent.putExtra("SONG", song);
                                         context.sendBroadcast(intent);
 
@@ -352,7 +352,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
                 notifyItemChanged(selectedPos);
 
                 if (database.favoriteSong(song)) {
-                    Intent intent = new Intent("com.dalvolix.ekaraoke.INTENT_FILTER_FAV");
+                    Intent intent = new Intent(Const.INTENT_FILTER_FAV);
                     intent.putExtra("SONG", song);
                     context.sendBroadcast(intent);
                 }

@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment
             {
                 String url = Const.SVR_URL + "/files/Planet_Earth_Amazing_nature_scenery_1080p_HD_mute.mp4";
                 String f = getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
-                        + "/bg_video.mp4";
+                        + "/" + Const.BG_VIDEO_NAME;
                 File file = new File(f);
 
                 if (file.exists())
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment
         if (!success)
         {
             File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
-                    + "/bg_video.mp4");
+                    + "/" + Const.BG_VIDEO_NAME);
 
             if (file.exists())
                 file.delete();
