@@ -56,14 +56,14 @@ public class Utility {
     }
 
     public static boolean setUseBackgroundVideoConfig(Context context, boolean isUse) {
-        SharedPreferences sharedPres = context.getSharedPreferences("app", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPres.edit();
+        SharedPreferences sharedPrefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean("use-bg-video", isUse);
         return editor.commit();
     }
 
     public static Boolean getUseBackgroundVideoConfig(Context context) {
-        SharedPreferences sharedPres = context.getSharedPreferences("app", Context.MODE_PRIVATE);
-        return sharedPres.getBoolean("use-bg-video", false);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        return sharedPrefs.getBoolean("use-bg-video", false);
     }
 }

@@ -75,11 +75,11 @@ public class Lyrics extends AppCompatImageView {
     }
 
     private void genLyrics() {
-        String temp = TextUtils.join(" ", mWords);
+        String line = TextUtils.join(" ", mWords);
         Resources resources = getResources();
 
-        mLyricsDrawable = new TextDrawable(temp, Color.WHITE, LYRICS_SIZE, resources);
-        mHighlightLyricsDrawable = new TextDrawable(temp, Color.RED, LYRICS_SIZE, resources);
+        mLyricsDrawable = new TextDrawable(line, Color.WHITE, LYRICS_SIZE, resources);
+        mHighlightLyricsDrawable = new TextDrawable(line, Color.RED, LYRICS_SIZE, resources);
         mClipDrawable = new ClipDrawable(mHighlightLyricsDrawable, Gravity.START, ClipDrawable.HORIZONTAL);
 
         setBackgroundDrawable(mLyricsDrawable);

@@ -61,11 +61,11 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
     }
 
     /**
-     * songWords and songIntervals hold one list per line. starTimes and countDowns are playback
+     * songWords and songIntervals hold one list per line. startTimes and countDowns are playback
      * positions in ms, in ascending order. A song of one line loads only the first row.
      */
     public void setSongData(List<List<Long>> songIntervals, List<List<String>> songWords,
-                            List<Long> starTimes, List<Long> countDowns, String songPath) {
+                            List<Long> startTimes, List<Long> countDowns, String songPath) {
         lineIndex = 0;
         currentLineIndex = 0;
         countDownIndex = 0;
@@ -73,7 +73,7 @@ public class Player extends ConstraintLayout implements Lyrics.LyricsEvent, Medi
 
         this.songIntervals = songIntervals;
         this.songWords = songWords;
-        this.startTimes = starTimes;
+        this.startTimes = startTimes;
         this.countDowns = countDowns;
         this.songPath = songPath;
 

@@ -91,7 +91,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
     private static class ParseMidiAndPlay extends AsyncTask<String, Void, Boolean> {
         private WeakReference<SingActivity> weakReference;
         private List<List<Long>> lyricsInterval;
-        private List<List<String>> lyricsLyrics;
+        private List<List<String>> lyricsWords;
         private List<Long> starts;
         private List<Long> countDowns;
         private String path;
@@ -110,7 +110,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             if (activity != null) {
                 if (result && !starts.isEmpty()) {
                     activity.laySongInfo.setVisibility(View.GONE);
-                    activity.player.setSongData(lyricsInterval, lyricsLyrics, starts, countDowns, path);
+                    activity.player.setSongData(lyricsInterval, lyricsWords, starts, countDowns, path);
                     activity.player.setVisibility(View.VISIBLE);
                     activity.player.start();
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -131,7 +131,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             File file = new File(path);
             try {
                 lyricsInterval = new ArrayList<>();
-                lyricsLyrics = new ArrayList<>();
+                lyricsWords = new ArrayList<>();
                 starts = new ArrayList<>();
                 countDowns = new ArrayList<>();
                 List<Long> interval = new ArrayList<>();
@@ -183,7 +183,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                         if (isEnter) {
                             interval.add(now - last);
                             if (lyrics.size() > 1) {
-                                lyricsLyrics.add(lyrics);
+                                lyricsWords.add(lyrics);
                                 lyricsInterval.add(interval);
                             }
                             lyrics = new ArrayList<>();
@@ -205,7 +205,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
     private static class ParseMP3AndPlay extends AsyncTask<String, Void, Boolean> {
         private WeakReference<SingActivity> weakReference;
         private List<List<Long>> lyricsInterval;
-        private List<List<String>> lyricsLyrics;
+        private List<List<String>> lyricsWords;
         private String path;
         private List<Long> starts;
         private List<Long> countDowns;
@@ -224,7 +224,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             if (activity != null) {
                 if (result && !starts.isEmpty()) {
                     activity.laySongInfo.setVisibility(View.GONE);
-                    activity.player.setSongData(lyricsInterval, lyricsLyrics, starts, countDowns, path);
+                    activity.player.setSongData(lyricsInterval, lyricsWords, starts, countDowns, path);
                     activity.player.setVisibility(View.VISIBLE);
                     activity.player.start();
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -243,7 +243,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         protected Boolean doInBackground(String... params) {
             path = params[0];
             lyricsInterval = new ArrayList<>();
-            lyricsLyrics = new ArrayList<>();
+            lyricsWords = new ArrayList<>();
             starts = new ArrayList<>();
             countDowns = new ArrayList<>();
             try {
@@ -266,13 +266,13 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                             item = words.getJSONObject(j);
                             double value = item.getDouble("startTime") * 1000;
                             if (i != 0 && j == 0) {
-                                long now = (long) value - last;
-                                if (now < 3000){
-                                    interval.add(now - 30 * now / 100);
+                                long gap = (long) value - last;
+                                if (gap < 3000){
+                                    interval.add(gap - 30 * gap / 100);
                                 } else {
                                     // a line of one word has no earlier word to go by: 3 s
-                                    now = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
-                                    interval.add(now + now * 30L / 100L);
+                                    gap = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
+                                    interval.add(gap + gap * 30L / 100L);
                                 }
                                 lyricsInterval.add(interval);
                                 interval = new ArrayList<>();
@@ -296,10 +296,10 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                             }
                             last = (long) value;
                         }
-                        lyricsLyrics.add(lines);
+                        lyricsWords.add(lines);
                     }
-                    long now = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
-                    interval.add(now + now * 30L / 100L);
+                    long gap = interval.isEmpty() ? 3000 : interval.get(interval.size() - 1);
+                    interval.add(gap + gap * 30L / 100L);
                     lyricsInterval.add(interval);
                     return true;
                 }
@@ -385,13 +385,13 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(SingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE_CODE);
+                                ActivityCompat.requestPermissions(SingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE_CODE);
                             }
                         })
                         .setNegativeButton(R.string.no, null)
                         .create().show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE_CODE);
             }
         } else {
             processKaraoke();
@@ -408,7 +408,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    private final int REQUEST_READ_EXTERNAL_STORAGE_CODE = 2806;
+    private final int REQUEST_WRITE_EXTERNAL_STORAGE_CODE = 2806;
     private final int REQUEST_RECORD_AUDIO_CODE = 1508;
 
     @Override
@@ -437,7 +437,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_READ_EXTERNAL_STORAGE_CODE) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 processKaraoke();
             }
@@ -464,14 +464,14 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             lblProValue.setText("0%");
             proDownload.setProgress(0);
             String link;
-            String[] output = Utility.getAppVersion(this);
+            String[] appVersion = Utility.getAppVersion(this);
             try {
                 link = Const.API_URL + "/sing?songId=" + song.getId()
                         + "&songNumber=" + song.getNumber()
                         + "&userId=" + Const.DEF_UID
                         + "&devName=" + URLEncoder.encode(Utility.getDeviceModel(), "UTF-8")
                         + "&osName=" + URLEncoder.encode(Utility.getDeviceOsInfo(), "UTF-8")
-                        + "&appVer=" + URLEncoder.encode(output == null ? "" : output[1], "UTF-8");
+                        + "&appVer=" + URLEncoder.encode(appVersion == null ? "" : appVersion[1], "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 return;

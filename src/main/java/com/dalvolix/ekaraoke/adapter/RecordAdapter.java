@@ -136,14 +136,14 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
                 // new one starts. Only one panel can be open, so the loop breaks after one.
                 int lastPos = 0;
                 for (int i = 0; i < getItemCount(); i++) {
-                    Record temp = data.get(i);
-                    if (temp.isPlayerShowing()) {
+                    Record other = data.get(i);
+                    if (other.isPlayerShowing()) {
                         lastPos = i;
                         releasePlayer();
-                        temp.setPlayerShowing(false);
-                        temp.setCurSecond(0);
-                        temp.setTotalSecond(0);
-                        temp.setPlaying(false);
+                        other.setPlayerShowing(false);
+                        other.setCurSecond(0);
+                        other.setTotalSecond(0);
+                        other.setPlaying(false);
                         notifyItemChanged(lastPos);
                         break;
                     }

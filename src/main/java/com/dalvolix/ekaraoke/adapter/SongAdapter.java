@@ -281,7 +281,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
 
     @Override
-    public void onCompleted(boolean success, int size, String fileName) {
+    public void onCompleted(boolean success, int code, String savePath) {
         Song song = data.get(downloadPos);
         song.setShowProgress(false);
         // Rebinds the row on either outcome, so its progress bar hides.

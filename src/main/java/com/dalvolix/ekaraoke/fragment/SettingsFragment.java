@@ -31,8 +31,8 @@ public class SettingsFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.settings);
 
         Preference appVersion = findPreference("app_version");
-        String[] s = Utility.getAppVersion(getActivity());
-        appVersion.setSummary(s[1]);
+        String[] version = Utility.getAppVersion(getActivity());
+        appVersion.setSummary(version[1]);
 
         useBgVideo = (SwitchPreference) findPreference("sett_use_bg_video");
         useBgVideo.setOnPreferenceChangeListener(this);
@@ -47,14 +47,14 @@ public class SettingsFragment extends PreferenceFragment
             if ((boolean) o)
             {
                 String url = Const.SVR_URL + "/files/Planet_Earth_Amazing_nature_scenery_1080p_HD_mute.mp4";
-                String f = getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+                String path = getActivity().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                         + "/" + Const.BG_VIDEO_NAME;
-                File file = new File(f);
+                File file = new File(path);
 
                 if (file.exists())
                     return Utility.setUseBackgroundVideoConfig(getActivity(), true);
                 else
-                    new DownloadFile(url, f, this).execute();
+                    new DownloadFile(url, path, this).execute();
             }
             else
             {
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onCompleted(boolean success, int code, String msg)
+    public void onCompleted(boolean success, int code, String savePath)
     {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
