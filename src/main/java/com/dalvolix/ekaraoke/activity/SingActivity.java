@@ -252,7 +252,6 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                 if (lyrics != null) {
                     List<Long> interval = new ArrayList<>();
                     long last = 0;
-                    long countDown;
                     String lyric = lyrics.getSongLyric();
                     JSONObject object = new JSONObject(lyric);
                     JSONArray jsonLines = object.getJSONArray("lines");
@@ -278,8 +277,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                                 interval = new ArrayList<>();
                             }
                             // word text is stored as space-separated UTF-8 byte values
-                            String str = item.getString("text");
-                            String[] strings = str.split(" ");
+                            String[] strings = item.getString("text").split(" ");
                             byte[] byteValues = new byte[strings.length];
                             for (int k = 0; k < byteValues.length; k++) {
                                 byteValues[k] = Byte.parseByte(strings[k]);
@@ -287,8 +285,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
                             lines.add(new String(byteValues, "UTF-8").trim());
                             if (j == 0) {
                                 if (((long) value) - last >= 3000) {
-                                    countDown = (long) value - 3000;
-                                    countDowns.add(countDown);
+                                    countDowns.add((long) value - 3000);
                                 }
                                 starts.add((long) value);
                             } else {

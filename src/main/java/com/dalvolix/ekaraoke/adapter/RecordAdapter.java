@@ -134,17 +134,15 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
                 // Stops and resets the record whose panel is open, playing or paused, before the
                 // new one starts. Only one panel can be open, so the loop breaks after one.
-                int lastPos = 0;
                 for (int i = 0; i < getItemCount(); i++) {
                     Record other = data.get(i);
                     if (other.isPlayerShowing()) {
-                        lastPos = i;
                         releasePlayer();
                         other.setPlayerShowing(false);
                         other.setCurSecond(0);
                         other.setTotalSecond(0);
                         other.setPlaying(false);
-                        notifyItemChanged(lastPos);
+                        notifyItemChanged(i);
                         break;
                     }
                 }

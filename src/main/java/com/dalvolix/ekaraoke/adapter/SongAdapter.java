@@ -179,7 +179,6 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     public void onBindViewHolder(@NonNull SongViewHolder holder, final int position) {
         final Song song = data.get(position);
 
-        holder.chkFav.setChecked(song.isFavorite());
         holder.lblName.setText(song.getName());
         holder.lblLyrics.setText(song.getLyrics());
 
