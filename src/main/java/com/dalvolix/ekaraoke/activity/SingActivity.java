@@ -108,20 +108,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         protected void onPostExecute(Boolean result) {
             SingActivity activity = weakReference.get();
             if (activity != null) {
-                if (result && !starts.isEmpty()) {
-                    activity.laySongInfo.setVisibility(View.GONE);
-                    activity.player.setSongData(lyricsInterval, lyricsWords, starts, countDowns, path);
-                    activity.player.setVisibility(View.VISIBLE);
-                    activity.player.start();
-                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } else {
-                    new AlertDialog.Builder(activity)
-                            .setTitle(R.string.app_name)
-                            .setMessage(R.string.msg_parse_midi_err)
-                            .setPositiveButton(R.string.ok, null)
-                            .create()
-                            .show();
-                }
+                activity.play(result, lyricsInterval, lyricsWords, starts, countDowns, path);
             }
         }
 
@@ -222,20 +209,7 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
         protected void onPostExecute(Boolean result) {
             SingActivity activity = weakReference.get();
             if (activity != null) {
-                if (result && !starts.isEmpty()) {
-                    activity.laySongInfo.setVisibility(View.GONE);
-                    activity.player.setSongData(lyricsInterval, lyricsWords, starts, countDowns, path);
-                    activity.player.setVisibility(View.VISIBLE);
-                    activity.player.start();
-                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } else {
-                    new AlertDialog.Builder(activity)
-                            .setTitle(R.string.app_name)
-                            .setMessage(R.string.msg_parse_midi_err)
-                            .setPositiveButton(R.string.ok, null)
-                            .create()
-                            .show();
-                }
+                activity.play(result, lyricsInterval, lyricsWords, starts, countDowns, path);
             }
         }
 
@@ -475,6 +449,25 @@ public class SingActivity extends AppCompatActivity implements DownloadFile.Down
             }
 
             new DownloadFile(link, getExternalCacheDir() + "/" + song.getNumber(), this).execute();
+        }
+    }
+
+    // Plays a parsed MIDI or MP3 song, or tells that its file could not be read
+    private void play(boolean parsed, List<List<Long>> lyricsInterval, List<List<String>> lyricsWords,
+                      List<Long> starts, List<Long> countDowns, String path) {
+        if (parsed && !starts.isEmpty()) {
+            laySongInfo.setVisibility(View.GONE);
+            player.setSongData(lyricsInterval, lyricsWords, starts, countDowns, path);
+            player.setVisibility(View.VISIBLE);
+            player.start();
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_parse_midi_err)
+                    .setPositiveButton(R.string.ok, null)
+                    .create()
+                    .show();
         }
     }
 

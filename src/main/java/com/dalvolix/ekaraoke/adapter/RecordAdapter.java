@@ -21,7 +21,6 @@ import com.dalvolix.ekaraoke.model.Record;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
@@ -261,10 +260,6 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             player.setDataSource(dis.getFD());
             // Preparation is asynchronous, and playback starts in onPrepared.
             player.prepareAsync();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            player.release();
-            player = null;
         } catch (IOException e) {
             e.printStackTrace();
             player.release();
